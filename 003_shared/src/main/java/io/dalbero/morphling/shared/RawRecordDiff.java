@@ -27,9 +27,13 @@ public final class RawRecordDiff implements Iterable<String> {
 
   /**
    * With no previous record every value is kept; otherwise equal fields become empty, e.g. old
-   * [1,2,3] and new [1,5,3] give ["",5,""]. Both records must have the same length.
+   * [1,2,3] and new [1,5,3] give ["",5,""]. Both records must have the same length, and no new
+   * value may be empty, since an empty field reads back as the previous value.
    */
   public static RawRecordDiff diff(RawRecord newRecord, @Nullable RawRecord oldRecord) {
+    if (newRecord.getValues().contains("")) {
+      throw new IllegalArgumentException("Empty value");
+    }
     if (oldRecord == null) {
       return new RawRecordDiff(newRecord.getValues());
     } else {

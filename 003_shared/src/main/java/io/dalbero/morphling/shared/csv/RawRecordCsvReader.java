@@ -66,8 +66,8 @@ public final class RawRecordCsvReader implements IRawRecordReader {
   }
 
   /**
-   * On failure the error is logged and lastRecord is left unchanged, so the previous record is
-   * returned again, or null if no row has decoded yet.
+   * On failure the error is logged and rethrown, so iteration stops at the row that does not apply
+   * instead of returning a wrong record.
    */
   private RawRecord toRawRecord(CSVRecord csvRecord) {
     RawRecordDiff diff = RawRecordDiff.create(csvRecord.iterator());
@@ -81,6 +81,7 @@ public final class RawRecordCsvReader implements IRawRecordReader {
           JOINER.join(csvRecord.iterator()),
           lastRecord == null ? "" : JOINER.join(lastRecord.getValues()),
           t);
+      throw t;
     }
     line++;
     return lastRecord;

@@ -3,7 +3,6 @@ package io.dalbero.morphling.shared.csv;
 import com.google.common.collect.Streams;
 
 import io.dalbero.morphling.shared.RawRecord;
-import io.dalbero.morphling.shared.RawRecordDiff;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -47,11 +46,11 @@ class RawRecordCsvTest {
   }
 
   @Test
-  void rowOfAnotherLengthReturnsThePreviousRecordAgain() throws IOException {
+  void rowOfAnotherLengthStopsTheRead() throws IOException {
     Path csv = dir.resolve("records.csv");
     Files.writeString(csv, "1,2\r\n,3,4\r\n");
 
-    assertEquals(List.of(List.of("1", "2"), List.of("1", "2")), read(csv));
+    assertThrows(IllegalArgumentException.class, () -> read(csv));
   }
 
   @Test
@@ -64,10 +63,15 @@ class RawRecordCsvTest {
   }
 
   @Test
-  void diffRefusesRecordsOfDifferentLengths() {
-    assertThrows(
-        IllegalArgumentException.class,
-        () -> RawRecordDiff.diff(RawRecord.copyOf(List.of("1")), RawRecord.copyOf(List.of("1", "2"))));
+  void writerRefusesAnEmptyValueOrAnotherLengthAndKeepsWhatItWrote() throws IOException {
+    Path csv = dir.resolve("records.csv");
+    try (RawRecordCsvWriter writer = RawRecordCsvWriter.write(csv)) {
+      writer.write(RawRecord.copyOf(List.of("1", "2")));
+      assertThrows(IllegalArgumentException.class, () -> writer.write(RawRecord.copyOf(List.of("1", ""))));
+      assertThrows(IllegalArgumentException.class, () -> writer.write(RawRecord.copyOf(List.of("1"))));
+    }
+
+    assertEquals(List.of(List.of("1", "2")), read(csv));
   }
 
   @Test
