@@ -140,22 +140,26 @@ final class MorphTaskProcessor {
                 // Build into a temp directory first, then move the finished file into place.
                 Path tempDir = Files.createTempDirectory("morphling");
                 Path tempOutput = tempDir.resolve(outputFilePath.getFileName());
-                Morphling.Builder builder = Morphling.newBuilder().setOutput(tempOutput);
-                row.forEach((objectPath, file) ->
-                        builder.addInput(
-                                file.getPath(),
-                                MorphReplicatorFactory.create(file.getType(), file.getObjectPath())
-                        )
-                );
-                builder.build().run();
-                Files.createDirectories(outputFilePath.getParent());
-                // The target is touched only after the build succeeded; without options, move
-                // throws if the target appeared meanwhile.
-                Files.move(tempOutput, outputFilePath);
-                log.info("Copied generated file to {}.", outputFilePath);
-                // Runs only after the move; deleteIfExists throws if anything else was left in the
-                // directory.
-                Files.deleteIfExists(tempDir);
+                try {
+                    Morphling.Builder builder = Morphling.newBuilder().setOutput(tempOutput);
+                    row.forEach((objectPath, file) ->
+                            builder.addInput(
+                                    file.getPath(),
+                                    MorphReplicatorFactory.create(file.getType(), file.getObjectPath())
+                            )
+                    );
+                    builder.build().run();
+                    Files.createDirectories(outputFilePath.getParent());
+                    // The target is touched only after the build succeeded; without options, move
+                    // throws if the target appeared meanwhile.
+                    Files.move(tempOutput, outputFilePath);
+                    log.info("Copied generated file to {}.", outputFilePath);
+                } finally {
+                    // Also runs when the build or move failed, so no partial output or temp
+                    // directory is left behind; after a move there is no output to delete.
+                    Files.deleteIfExists(tempOutput);
+                    Files.deleteIfExists(tempDir);
+                }
             } catch (IOException e) {
                 // Made unchecked so it can leave the loop; outputs already moved stay in place and
                 // are skipped next time.

@@ -11,6 +11,7 @@ import java.nio.file.attribute.FileTime;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,6 +104,26 @@ class MorphTaskProcessorTest {
 
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> processor.process(task));
         assertTrue(e.getMessage().contains("table"));
+    }
+
+    @Test
+    void leavesNoTempFilesWhenABuildFails() throws IOException {
+        writeInput("temp_2026121710.h5", "temp", new double[] {21.5}, OLD);
+        Path notHdf5 = dir.resolve("input/station1/pres_2026121710.h5");
+        Files.writeString(notHdf5, "not hdf5");
+        Files.setLastModifiedTime(notHdf5, FileTime.from(Instant.now().minus(OLD)));
+        MorphTask task = loadTask("dataset");
+        long tempDirs = countMorphlingTempDirs();
+
+        assertThrows(RuntimeException.class, () -> processor.process(task));
+        assertEquals(tempDirs, countMorphlingTempDirs());
+        assertFalse(Files.exists(outputFile()));
+    }
+
+    private static long countMorphlingTempDirs() throws IOException {
+        try (Stream<Path> paths = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return paths.filter(path -> path.getFileName().toString().startsWith("morphling")).count();
+        }
     }
 
     private MorphTask loadTask(String presType) throws IOException {
