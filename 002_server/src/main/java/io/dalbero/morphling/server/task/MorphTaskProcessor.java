@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 import javax.annotation.concurrent.Immutable;
@@ -51,12 +52,16 @@ final class MorphTaskProcessor {
         log.info("Starting task {}.", task.getName());
         MorphTask.Input input = task.getInput();
         MorphTask.Output output = task.getOutput();
-        Map<Path, List<SourceFile>> filesByDir = Files.walk(input.getDirectory())
-                .filter(Files::isRegularFile)
-                .filter(isLastModifiedBefore(clock.instant().minus(input.getMinDelay())))
-                .map(readMetadata(input.getSources().values()))
-                .filter(SourceFile::isValid)
-                .collect(Collectors.groupingBy(metadata -> metadata.getPath().getParent()));
+        Map<Path, List<SourceFile>> filesByDir;
+        // Closing the walk releases its open directory handles.
+        try (Stream<Path> paths = Files.walk(input.getDirectory())) {
+            filesByDir = paths
+                    .filter(Files::isRegularFile)
+                    .filter(isLastModifiedBefore(clock.instant().minus(input.getMinDelay())))
+                    .map(readMetadata(input.getSources().values()))
+                    .filter(SourceFile::isValid)
+                    .collect(Collectors.groupingBy(metadata -> metadata.getPath().getParent()));
+        }
         // Sums the outputs created across all directories; outputs that already existed are not
         // counted.
         long count = filesByDir.entrySet().stream()
