@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public final class MorphTaskScheduler
         implements Runnable {
 
-    private static final Logger log = LoggerFactory.getLogger(Singleton.class);
+    private static final Logger log = LoggerFactory.getLogger(MorphTaskScheduler.class);
     private static final String WARLOCK_TASK_NAME = "morph_task";
     private static final Duration WARLOCK_TASK_EXTRA_TIMEOUT = Duration.ofSeconds(10);
 

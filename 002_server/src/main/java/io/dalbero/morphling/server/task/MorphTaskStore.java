@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.inject.BindingAnnotation;
 
 import io.dalbero.tinker.rearm.RearmListStore;
-import io.dalbero.tinker.rearm.RearmMapStore;
 import io.dalbero.tinker.rearm.yaml.YamlListParser;
 
 import java.lang.annotation.ElementType;
@@ -37,7 +36,7 @@ class MorphTaskStore
         extends RearmListStore<MorphTask>
         implements RearmListStore.IListener<MorphTask> {
 
-    private static final Logger log = LoggerFactory.getLogger(RearmMapStore.class);
+    private static final Logger log = LoggerFactory.getLogger(MorphTaskStore.class);
 
     @Inject
     MorphTaskStore(@YmlPath Path configPath) {
