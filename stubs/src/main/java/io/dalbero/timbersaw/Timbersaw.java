@@ -1,5 +1,6 @@
 /*
- * Stand-in for the timbersaw library's logging set-up, written from its caller in 002_server.
+ * Stand-in for the timbersaw library's logging set-up, written from its caller in the server
+ * module.
  */
 package io.dalbero.timbersaw;
 

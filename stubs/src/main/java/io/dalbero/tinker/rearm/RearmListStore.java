@@ -1,6 +1,6 @@
 /*
- * Stand-in for the tinker library's RearmListStore, written from its callers in 002_server: a list
- * loaded from one file, loaded again once the file's modification time changes.
+ * Stand-in for the tinker library's RearmListStore, written from its callers in the server module:
+ * a list loaded from one file, loaded again once the file's modification time changes.
  */
 package io.dalbero.tinker.rearm;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the warlock library's client interface, written from its callers in 002_server.
+ * Stand-in for the warlock library's client interface, written from its callers in the server
+ * module.
  */
 package io.dalbero.warlock.client;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the tinker library's YamlListParser, written from its callers in 002_server: reads a
- * YAML file into a binding class and turns that into a list.
+ * Stand-in for the tinker library's YamlListParser, written from its callers in the server module:
+ * reads a YAML file into a binding class and turns that into a list.
  */
 package io.dalbero.tinker.rearm.yaml;
 
