@@ -34,9 +34,8 @@ final class FilenameTemplate {
         return new FilenameTemplate(layout, formatter);
     }
 
-    String apply(Instant now) {
-        String stringValue = formatter.format(now);
+    String apply(Instant timestamp) {
         // Every %d{...} block is replaced with text formatted by the first block's pattern.
-        return TIMESTAMP_PATTERN.matcher(layout).replaceAll(stringValue);
+        return TIMESTAMP_PATTERN.matcher(layout).replaceAll(formatter.format(timestamp));
     }
 }
