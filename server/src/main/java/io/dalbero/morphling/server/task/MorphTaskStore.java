@@ -46,6 +46,7 @@ class MorphTaskStore
         start();
     }
 
+    @Override
     public void onError(Throwable t) {
         log.error("Failed to load check tasks.", t);
     }
@@ -62,6 +63,7 @@ class MorphTaskStore
     private static final class Parser
             extends YamlListParser<MorphTasksYml, MorphTask> {
 
+        @Override
         protected Class<MorphTasksYml> getYamlType() {
             return MorphTasksYml.class;
         }
